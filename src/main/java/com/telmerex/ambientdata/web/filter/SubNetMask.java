@@ -1,0 +1,78 @@
+package com.telmerex.ambientdata.web.filter;
+
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Inclusive IP range parsed from "low-high"; bounds are ordered on construction, so "b-a" equals
+ * "a-b".
+ */
+public class SubNetMask {
+
+    private InetAddress higherIp;
+    private InetAddress lowerIp;
+
+    /**
+     * Input without exactly one "-" leaves both bounds null, and isIpRange then fails on a
+     * non-null address.
+     */
+    public SubNetMask(String mask) throws UnknownHostException {
+
+        String[] masks = mask.split("-");
+
+        if (masks.length == 2) {
+            //We get here the two ips.
+            InetAddress ip1 = InetAddress.getByName(masks[0].trim());
+            InetAddress ip2 = InetAddress.getByName(masks[1].trim());
+
+            //We need to identify the higher and lower range ip
+            BigInteger longIp1 = ipToLong(ip1);
+            BigInteger longIp2 = ipToLong(ip2);
+
+            if (longIp1.compareTo(longIp2) > 0) {
+                this.higherIp = ip1;
+                this.lowerIp = ip2;
+            }
+            else {
+                this.higherIp = ip2;
+                this.lowerIp = ip1;
+            }
+        }
+    }
+
+    public InetAddress getHigherIp() {
+        return higherIp;
+    }
+
+    public InetAddress getLowerIp() {
+        return lowerIp;
+    }
+
+    private BigInteger ipToLong(InetAddress ip) {
+
+        BigInteger bigInteger = new BigInteger("0");
+        byte[] octets = ip.getAddress();
+
+        for (byte octet: octets) {
+            bigInteger = bigInteger.shiftLeft(8);
+            bigInteger = bigInteger.xor(new BigInteger(((int)octet & 0xFF) +""));
+        }
+        return bigInteger;
+    }
+
+    /**
+     * Mixing IPv4 and IPv6 compares numbers of different widths, so an IPv4 address falls below
+     * any IPv6 range.
+     */
+    public boolean isIpRange(InetAddress ipAddress) {
+        if (ipAddress != null) {
+            BigInteger ipLo = this.ipToLong(this.lowerIp);
+            BigInteger ipHi = this.ipToLong(this.higherIp);
+            BigInteger ipa = this.ipToLong(ipAddress);
+
+            return (ipa.compareTo(ipLo) >= 0 && ipa.compareTo(ipHi) <= 0);
+        }
+        return false;
+    }
+}
