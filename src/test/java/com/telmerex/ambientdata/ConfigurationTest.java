@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telmerex.ambientdata.processing.ClaimValueScope;
+import com.telmerex.ambientdata.web.AmbientDataServletFilter;
 import com.telmerex.ambientdata.web.WebClaims;
 import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.configuration.XMLConfigurationReader;
@@ -13,11 +14,14 @@ import com.telmerex.configuration.XMLConfigurationReader;
 import java.net.URI;
 import java.util.List;
 
+import javax.servlet.ServletException;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1, and the refused configurations.
+ * Job 1, and the refused configurations. Nothing here keeps a configuration loaded, so a refused one
+ * can still stop the filter from starting.
  */
 class ConfigurationTest {
 
@@ -66,5 +70,12 @@ class ConfigurationTest {
                             ? "schemas/cd_ambient_cartridge_conf.xsd" : "schemas/cd_ambient_conf.xsd"));
             assertTrue(e.getMessage().contains(file), e.getMessage());
         }
+    }
+
+    @Test
+    void aRefusedConfigurationStopsTheFilterFromStarting() {
+        TestPlugins.useConfiguration("bad-id");
+        assertThrows(ServletException.class, () -> new AmbientDataServletFilter().init(null));
+        assertNull(AmbientDataContext.getAmbientDataConfig());
     }
 }
