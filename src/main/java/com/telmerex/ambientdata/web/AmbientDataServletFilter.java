@@ -146,6 +146,10 @@ public class AmbientDataServletFilter implements Filter {
         }
     }
 
+    @Override
+    public void destroy() {
+    }
+
     /**
      * Puts the request's claims with REQUEST scope.
      *
