@@ -167,7 +167,7 @@ final public class AmbientDataConfig {
      * Creates one shared instance on first use. If the constructor throws, nothing is stored and
      * the next call tries again.
      */
-    protected static AmbientDataConfig getAmbientDataConfig() throws ConfigurationException {
+    protected static synchronized AmbientDataConfig getAmbientDataConfig() throws ConfigurationException {
         if (ambientDataConfig == null) {
             ambientDataConfig =  new AmbientDataConfig();
         }

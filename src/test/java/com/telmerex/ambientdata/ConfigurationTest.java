@@ -37,7 +37,7 @@ class ConfigurationTest {
         assertEquals("test_", config.getInstanceID());
         assertEquals(List.of("/static"), config.getExcludedPaths());
         assertEquals(List.of("test:accepted", "taf:response:cookie:generation"), config.getGloballyAcceptedClaims());
-        assertEquals(List.of("127.0.0.1", "203.0.113.1-203.0.113.9", "198.51.100.7"), config.getIPAddresses());
+        assertEquals(List.of("127.0.0.1", "203.0.113.1-203.0.113.9", "198.51.100.7", "198.51.100.20-"), config.getIPAddresses());
         assertNull(config.getWhiteListFilterCustomClassName());
         assertEquals("test-key", config.getDigestKey());
         assertEquals(TestPlugins.DenyingValidator.class.getName(), config.getRequestValidator());

@@ -418,12 +418,14 @@ public class ClaimStore implements Serializable {
     public void removeRequestScopedClaims() {
         LOG.trace("Removing REQUEST scoped claims from ClaimStore");
         
-        Iterator<URI> iterator = claimValues.keySet().iterator();
-        while (iterator.hasNext()) {
-            URI claimUri = iterator.next();
-            if (getEffectiveClaimScope(claimUri) != ClaimValueScope.SESSION) {
-                iterator.remove();
-                LOG.trace("Removed claim {} from ClaimStore", claimUri);
+        synchronized (claimValues) {
+            Iterator<URI> iterator = claimValues.keySet().iterator();
+            while (iterator.hasNext()) {
+                URI claimUri = iterator.next();
+                if (getEffectiveClaimScope(claimUri) != ClaimValueScope.SESSION) {
+                    iterator.remove();
+                    LOG.trace("Removed claim {} from ClaimStore", claimUri);
+                }
             }
         }
     }

@@ -6,6 +6,7 @@ import com.telmerex.configuration.ConfigurationException;
 import com.telmerex.crypto.HashDigestUtil;
 
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -173,8 +174,9 @@ public class HTTPHeaderProcessor
                     // createValidHttpHeader signed.
                     calculatedDigest = HashDigestUtil.calculateDigest(this.digestKey, ALGORITHM, headerValue.getBytes());
                     // Padding "=" is removed from both sides, so a digest sent with or without
-                    // base64 padding compares equal.
-                    if (calculatedDigest != null && (calculatedDigest.replace("=", "")).equals(foundDigest.replace("=", "")))
+                    // base64 padding compares equal; the comparison takes constant time.
+                    if (calculatedDigest != null && MessageDigest.isEqual(calculatedDigest.replace("=", "").getBytes(),
+                            foundDigest.replace("=", "").getBytes()))
                     {
                         isHeaderValid = true;
                     }

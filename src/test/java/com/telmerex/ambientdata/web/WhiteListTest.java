@@ -16,7 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the white list of the test configuration, 127.0.0.1, 203.0.113.1-203.0.113.9 and 198.51.100.7.
+ * Job 7: the white list of the test configuration, 127.0.0.1, 203.0.113.1-203.0.113.9 and 198.51.100.7,
+ * and the broken range 198.51.100.20-, which is skipped.
  */
 class WhiteListTest {
 
@@ -49,6 +50,7 @@ class WhiteListTest {
     void refusesOtherAddressesAndRequestsWithoutOne() {
         assertFalse(admits("203.0.113.10"));
         assertFalse(admits("198.51.100.8"));
+        assertFalse(admits("198.51.100.20"));
         assertFalse(whiteList.isValid(new ClaimStore()));
     }
 }

@@ -50,6 +50,8 @@ public class ClaimCookieDeserializer {
                 LOG.error("Because UTF-8 is not supported could not decode the cookie values!", e);
             } catch (ParseException e) {
                 LOG.error("Parse exception while trying to parse the json cookies!", e);
+            } catch (IllegalArgumentException | ClassCastException | ArrayStoreException e) {
+                LOG.error("The claims cookies do not hold valid claims!", e);
             }
         } else {
             LOG.debug("The list of ClaimsCookies sent to be deserialized is empty!");

@@ -14,8 +14,7 @@ public class SubNetMask {
     private InetAddress lowerIp;
 
     /**
-     * Input without exactly one "-" leaves both bounds null, and isIpRange then fails on a
-     * non-null address.
+     * Input that does not split into exactly two addresses throws UnknownHostException.
      */
     public SubNetMask(String mask) throws UnknownHostException {
 
@@ -38,6 +37,9 @@ public class SubNetMask {
                 this.higherIp = ip2;
                 this.lowerIp = ip1;
             }
+        }
+        else {
+            throw new UnknownHostException(mask);
         }
     }
 
