@@ -26,10 +26,10 @@ public class SubNetMask {
             InetAddress ip2 = InetAddress.getByName(masks[1].trim());
 
             //We need to identify the higher and lower range ip
-            BigInteger longIp1 = ipToLong(ip1);
-            BigInteger longIp2 = ipToLong(ip2);
+            BigInteger bigIntegerIp1 = ipToBigInteger(ip1);
+            BigInteger bigIntegerIp2 = ipToBigInteger(ip2);
 
-            if (longIp1.compareTo(longIp2) > 0) {
+            if (bigIntegerIp1.compareTo(bigIntegerIp2) > 0) {
                 this.higherIp = ip1;
                 this.lowerIp = ip2;
             }
@@ -51,14 +51,14 @@ public class SubNetMask {
         return lowerIp;
     }
 
-    private BigInteger ipToLong(InetAddress ip) {
+    private BigInteger ipToBigInteger(InetAddress ip) {
 
-        BigInteger bigInteger = new BigInteger("0");
+        BigInteger bigInteger = BigInteger.ZERO;
         byte[] octets = ip.getAddress();
 
         for (byte octet: octets) {
             bigInteger = bigInteger.shiftLeft(8);
-            bigInteger = bigInteger.xor(new BigInteger(((int)octet & 0xFF) +""));
+            bigInteger = bigInteger.xor(new BigInteger((octet & 0xFF) +""));
         }
         return bigInteger;
     }
@@ -69,9 +69,9 @@ public class SubNetMask {
      */
     public boolean isIpRange(InetAddress ipAddress) {
         if (ipAddress != null) {
-            BigInteger ipLo = this.ipToLong(this.lowerIp);
-            BigInteger ipHi = this.ipToLong(this.higherIp);
-            BigInteger ipa = this.ipToLong(ipAddress);
+            BigInteger ipLo = this.ipToBigInteger(this.lowerIp);
+            BigInteger ipHi = this.ipToBigInteger(this.higherIp);
+            BigInteger ipa = this.ipToBigInteger(ipAddress);
 
             return (ipa.compareTo(ipLo) >= 0 && ipa.compareTo(ipHi) <= 0);
         }

@@ -87,7 +87,7 @@ public class WhiteListIpFilter extends WhiteListFilter {
         for (InetAddress ip : ipsWhiteList) {
             // A listed loopback address also admits any address of this machine, so local calls
             // through a network interface still pass.
-            if (isLocalhostRepresentation(ip) && isIpOk(ipAddress)) {
+            if (isLocalhostRepresentation(ip) && isLocalIp(ipAddress)) {
                 isValid = true;
                 break;
             }
@@ -114,7 +114,7 @@ public class WhiteListIpFilter extends WhiteListFilter {
         return Arrays.equals(firstIp, secondIp);
     }
 
-    private boolean isIpOk(InetAddress ipAddress) {
+    private boolean isLocalIp(InetAddress ipAddress) {
         // Resolved on every call, so each check against a loopback entry does a name lookup.
         final InetAddress[] localIps = getAllLocalhostIPs();
         // Lookup failure means no local addresses match rather than an error.
