@@ -143,8 +143,8 @@ public class Engine implements Serializable {
     private final static DependencyAnalyzer.DepChecker<ClaimProcessorDefinition> REQUEST_START_CHECKER = new DependencyAnalyzer.DepChecker<ClaimProcessorDefinition>() {
         @Override
         public boolean dependsOn(final ClaimProcessorDefinition first, final ClaimProcessorDefinition second) {
-            // Calls the request start spec of both definitions, so a definition built without a
-            // RequestStart element yields a null spec and fails here.
+            // A definition built without a RequestStart element has the EMPTY spec, so it neither
+            // reads nor writes claims here.
             final Set<ClaimDefinition> in = first.getOnRequestStartMethodSpec().getInputClaimDefinitions();
             final Set<ClaimDefinition> out = second.getOnRequestStartMethodSpec().getOutputClaimDefinitions();
             for (ClaimDefinition claimDefinition : out) {
