@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1, and the refused configurations. Nothing here keeps a configuration loaded, so a refused one
+ * The test configuration, and the refused ones. Nothing here keeps a configuration loaded, so a refused one
  * can still stop the filter from starting.
  */
 class ConfigurationTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the engine built from the test cartridges.
+ * The engine built from the test cartridges.
  */
 class EngineTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 and 4: the claim store, and the providers that make it.
+ * The claim store, and the providers that make it.
  */
 class ClaimStoreTest {
 

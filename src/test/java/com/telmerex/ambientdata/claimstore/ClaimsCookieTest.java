@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: claims through the claims cookies and back.
+ * Claims through the claims cookies and back.
  */
 class ClaimsCookieTest {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 under a GracePeriodEndDate that has not passed.
+ * Signed values under a GracePeriodEndDate that has not passed.
  */
 class GracePeriodConfigurationTest {
 

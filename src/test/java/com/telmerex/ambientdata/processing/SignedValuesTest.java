@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 6 with the DigestKey of the test configuration and no grace period.
+ * Signed values with the DigestKey of the test configuration and no grace period.
  */
 class SignedValuesTest {
 

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 to 11: the filter in Jetty, in front of a page that prints the current claim store.
+ * The filter in Jetty, in front of a page that prints the current claim store.
  * Requests come from 127.0.0.1, which the white list holds, or from 127.0.0.2, which it does not.
  */
 class AmbientDataServletFilterTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6 and 7 under a configuration without a DigestKey and with a custom white list class.
+ * Signed values and the white list under a configuration without a DigestKey and with a custom white list class.
  */
 class UnsignedConfigurationTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the white list of the test configuration, 127.0.0.1, 203.0.113.1-203.0.113.9 and 198.51.100.7,
+ * The white list of the test configuration, 127.0.0.1, 203.0.113.1-203.0.113.9 and 198.51.100.7,
  * and the broken range 198.51.100.20-, which is skipped.
  */
 class WhiteListTest {
